@@ -1,0 +1,4 @@
+package cl.selsalin.audiobook.core.importer
+
+/** Errores tipados de importación. */
+enum class ImportError { UnsupportedFormat, ScannedPdf, Corrupt, Empty, DrmProtected }

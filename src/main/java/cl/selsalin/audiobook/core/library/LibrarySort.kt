@@ -1,0 +1,3 @@
+package cl.selsalin.audiobook.core.library
+
+enum class LibrarySort { RECENT, TITLE, AUTHOR }

@@ -1,0 +1,10 @@
+package cl.selsalin.audiobook.ui
+
+import cl.selsalin.audiobook.AppContainer
+
+internal class DeleteAllDataAction(private val container: AppContainer) {
+    /**
+     * Runs in the caller's coroutine context; no dispatcher switch happens here.
+     */
+    suspend operator fun invoke(): Boolean = container.deleteAllData()
+}

@@ -1,0 +1,13 @@
+package cl.selsalin.audiobook.ui
+
+import cl.selsalin.audiobook.core.settings.NarrationSettings
+import kotlinx.coroutines.flow.FlowCollector
+
+class RateMapCollector2<T>(
+    private val downstream: FlowCollector<Float>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // A value that is not NarrationSettings throws ClassCastException here when emitted.
+        downstream.emit((value as NarrationSettings).rate)
+    }
+}

@@ -1,0 +1,12 @@
+package cl.selsalin.audiobook.ui.book
+
+/** Provides content types for bookmark items. */
+class BookmarkItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Same position lookup as the key; the content type may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

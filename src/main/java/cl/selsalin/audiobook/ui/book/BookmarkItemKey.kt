@@ -1,0 +1,12 @@
+package cl.selsalin.audiobook.ui.book
+
+/** Provides stable keys for bookmark items. */
+class BookmarkItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to that bookmark's key; positions outside items throw.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,6 @@
+package cl.selsalin.audiobook.ui.book
+
+/**
+ * Declaration order fixes ordinals: CHAPTERS is 0, BOOKMARKS is 1.
+ */
+private enum class DrawerTab { CHAPTERS, BOOKMARKS }
