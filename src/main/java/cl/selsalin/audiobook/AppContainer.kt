@@ -2,7 +2,7 @@ package cl.selsalin.audiobook
 
 import android.content.Context
 
-import androidx.datastore.preferences.PreferenceDataStoreFile
+import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 
 import cl.selsalin.audiobook.core.importer.TxtImporter
@@ -58,7 +58,7 @@ class AppContainer(context: Context) {
      */
     val readerSettings: ReaderSettingsStore = DataStoreReaderSettings(
         PreferenceDataStoreFactory.create(
-            produceFile = { PreferenceDataStoreFile.preferencesDataStoreFile(context, "reader_settings") },
+            produceFile = { context.preferencesDataStoreFile("reader_settings") },
         ),
     )
     val importService: ImportService = ImportService(
@@ -73,7 +73,7 @@ class AppContainer(context: Context) {
 
     val narrationSettings: NarrationSettingsStore = DataStoreNarrationSettings(
         PreferenceDataStoreFactory.create(
-            produceFile = { PreferenceDataStoreFile.preferencesDataStoreFile(context, "narration_settings") },
+            produceFile = { context.preferencesDataStoreFile("narration_settings") },
         ),
     )
     /**
@@ -81,14 +81,14 @@ class AppContainer(context: Context) {
      * lambdas are called on demand, so each call builds a fresh value from the context.
      */
     val narrator: Narrator = Narrator(
-        engineSource = { AndroidSpeechEngine(context) },
+        engineFactory = { AndroidSpeechEngine(context) },
         books = books,
         progress = progress,
         settings = narrationSettings,
-        textSource = ::chapterText,
-        currentTimeMs = { System.currentTimeMillis() },
+        loadText = ::chapterText,
+        clock = { System.currentTimeMillis() },
         scope = MainScope(),
-        ttsEngine = { preferredTtsEngine(context) },
+        currentEngineId = { preferredTtsEngine(context) },
     )
 
     /** Chapter text lives on disk. Null if the file can't be read. */

@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
                 }
                 enableEdgeToEdge(style, style)
                 // El fondo de la ventana acompaña al tema.
-                val fondo = (if (dark) Andalibro.petroleo else Andalibro.fondoClaro).toArgb()
+                val fondo = (if (dark) Andalibro.Petroleo else Andalibro.FondoClaro).toArgb()
                 window.setBackgroundDrawable(ColorDrawable(fondo))
                 onDispose { }
             }

@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Base de datos local (Room).
  */
 @Database(
-    entities = [BookEntity::class, ProgressEntity::class, BookmarkEntity::class],
+    entities = [BookEntity::class, ChapterEntity::class, ProgressEntity::class, BookmarkEntity::class],
     version = 2,
     exportSchema = false,
 )

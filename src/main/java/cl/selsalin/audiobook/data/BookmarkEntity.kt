@@ -1,8 +1,11 @@
 package cl.selsalin.audiobook.data
 
+import androidx.room.Entity
+
 /**
  * A bookmark's position is a chapter index plus a character offset; deletedAt may be null.
  */
+@Entity(primaryKeys = ["id"])
 data class BookmarkEntity(
     val id: String,
     val bookId: String,

@@ -2,7 +2,8 @@ package cl.selsalin.audiobook.data
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import cl.selsalin.audiobook.core.settings.NarrationSettings
@@ -16,8 +17,8 @@ class DataStoreNarrationSettings(
     private val store: DataStore<Preferences>,
 ) : NarrationSettingsStore {
 
-    private val voiceId = PreferencesKeys.stringKey("voice_id")
-    private val rate = PreferencesKeys.floatKey("rate")
+    private val voiceId = stringPreferencesKey("voice_id")
+    private val rate = floatPreferencesKey("rate")
     private val defaults = NarrationSettings()
 
     /**

@@ -11,21 +11,21 @@ import cl.selsalin.audiobook.core.model.ReadingProgress
  * valueOf throws if the stored string is not a BookFormat constant name. toEntity writes
  * format.name to match.
  */
-private fun BookEntity.toModel() = Book(id, title, author, language, BookFormat.valueOf(format),
+internal fun BookEntity.toModel() = Book(id, title, author, language, BookFormat.valueOf(format),
     contentHash, coverPath, filePath, chapterCount, importedAt, lastOpenedAt, lastListenedAt)
 
-private fun Book.toEntity() = BookEntity(id, title, author, language, format.name, contentHash,
+internal fun Book.toEntity() = BookEntity(id, title, author, language, format.name, contentHash,
     coverPath, filePath, chapterCount, importedAt, lastOpenedAt, lastListenedAt)
 
 /**
  * Progress is stored flat, and Position is rebuilt from bookId, chapterIndex and charOffset.
  */
-private fun ProgressEntity.toModel() = ReadingProgress(
+internal fun ProgressEntity.toModel() = ReadingProgress(
     Position(bookId, chapterIndex, charOffset), updatedAt)
 
-private fun ChapterEntity.toModel() = Chapter(bookId, index, title, textPath, charLength, pdfStartPage)
+internal fun ChapterEntity.toModel() = Chapter(bookId, index, title, textPath, charLength, pdfStartPage)
 
-private fun Chapter.toEntity() = ChapterEntity(bookId, index, title, textPath, charLength, pdfStartPage)
+internal fun Chapter.toEntity() = ChapterEntity(bookId, index, title, textPath, charLength, pdfStartPage)
 
-private fun BookmarkEntity.toModel() = Bookmark(id,
+internal fun BookmarkEntity.toModel() = Bookmark(id,
     Position(bookId, chapterIndex, charOffset), label, createdAt, updatedAt, deletedAt)

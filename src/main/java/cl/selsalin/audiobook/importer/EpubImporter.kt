@@ -74,7 +74,7 @@ class EpubImporter : DocumentImporter {
                 if (clean.isNotEmpty()) {
                     chapters += ParsedChapter(
                         title = anchor ?: fileTitle ?: "Capítulo ${chapters.size + 1}",
-                        rawText = clean,
+                        text = clean,
                     )
                 }
             }
@@ -92,7 +92,7 @@ class EpubImporter : DocumentImporter {
                 title = opf.parseMeta("title"),
                 author = opf.parseMeta("creator"),
                 language = opf.parseMeta("language"),
-                coverBytes = coverBytes,
+                cover = coverBytes,
                 chapters = chapters,
             ),
         )

@@ -119,9 +119,9 @@ class ImportService(
                     format = format,
                     contentHash = hash,
                     coverPath = if (hasCover) "$id/cover.jpg" else null,
-                    originalPath = "$id/original.$ext",
+                    filePath = "$id/original.$ext",
                     chapterCount = parsed.chapters.size,
-                    addedAt = now,
+                    importedAt = now,
                     null,
                 )
                 val chapters = parsed.chapters.mapIndexed { i, ch ->

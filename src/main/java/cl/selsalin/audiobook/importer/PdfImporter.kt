@@ -77,7 +77,7 @@ class PdfImporter(context: Context) : DocumentImporter {
             // Chapters whose text normalizes to empty are dropped. If all are dropped, the import
             // fails as Empty.
             if (normalized.isEmpty()) null
-            else ParsedChapter(title = title, text = normalized, startPage = startPage)
+            else ParsedChapter(title = title, text = normalized, pdfStartPage = startPage)
         }
         if (chapters.isEmpty()) return ImportResult.Failure(ImportError.Empty)
 
@@ -89,7 +89,7 @@ class PdfImporter(context: Context) : DocumentImporter {
                 title = info?.title?.trim()?.takeIf { it.isNotEmpty() },
                 author = info?.author?.trim()?.takeIf { it.isNotEmpty() },
                 language = language,
-                coverJpeg = null,
+                cover = null,
                 chapters = chapters,
             ),
         )

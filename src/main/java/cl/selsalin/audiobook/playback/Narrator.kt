@@ -37,7 +37,7 @@ class Narrator(
     private val books: BookRepository,
     private val progress: ProgressRepository,
     private val settings: NarrationSettingsStore,
-    private val loadText: suspend (Chapter) -> String,
+    private val loadText: suspend (Chapter) -> String?,
     private val clock: () -> Long,
     private val scope: CoroutineScope,
     // Identidad del motor de voz; por defecto "default". Si cambia, el motor se re-crea.

@@ -22,9 +22,9 @@ fun android.speech.tts.Voice.toCoreVoice(): Voice? {
   }
   return Voice(
     id = name,
-    label = locale.getDisplayName(Locale("es")),
+    name = locale.getDisplayName(Locale("es")),
     language = locale.toLanguageTag(),
-    offline = false, // las voces que exigen red se filtran arriba
+    needsNetwork = false, // las voces que exigen red se filtran arriba
   )
 }
 

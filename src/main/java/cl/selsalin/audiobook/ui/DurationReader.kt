@@ -4,9 +4,12 @@ import cl.selsalin.audiobook.AppContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class DurationReader(private val container: AppContainer) {
+internal class DurationReader(private val container: AppContainer) : suspend () -> Long {
     /**
      * readDuration runs on the IO dispatcher, so callers on the main thread never block.
      */
-    suspend operator fun invoke(): Long = withContext(Dispatchers.IO) { readDuration(container) }
+    override suspend operator fun invoke(): Long = withContext(Dispatchers.IO) { readDuration(container) }
 }
+
+/** Bytes the books take on disk; walks the whole tree, so call it off the main thread. */
+internal fun readDuration(container: AppContainer): Long = container.storage.usedBytes()

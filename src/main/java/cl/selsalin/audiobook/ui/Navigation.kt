@@ -30,7 +30,6 @@ import cl.selsalin.audiobook.ui.reader.BookMode
 import cl.selsalin.audiobook.ui.reader.ReaderViewModel
 import cl.selsalin.audiobook.ui.settings.SettingsScreen
 import cl.selsalin.audiobook.ui.settings.SettingsViewModel
-import kotlinx.coroutines.flow.map
 
 @Composable
 fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
@@ -59,7 +58,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
         // popUpTo("library") leaves the library as the back target. launchSingleTop stops a second
         // copy of the route from stacking on top.
         nowPlayingRoute(
-            hasEngineHandle = true,
+            openNowPlaying = true,
             nowPlayingBookId = container.narrator.nowPlaying.value?.bookId,
             currentRoute = current,
         )?.let { route -> nav.navigate(route) { popUpTo("library"); launchSingleTop = true } }
@@ -77,12 +76,12 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                         LibraryViewModel(
                             books = container.books,
                             progress = container.progress,
-                            topics = { id -> container.topicsOf(id) },
-                            importer = { uri -> container.importBook(appContext, uri) },
-                            deleter = container::deleteBook,
-                            narrationSpeed = container.narrationSettings.settings.map { it.speed },
-                            narrator = container.narrator as NarrationPort,
-                            action = container.narrator::perform,
+                            chapterLengths = ChapterLengthsLoader(container),
+                            importBook = BookImporter(container, appContext),
+                            deleteBook = BookDeleter(container),
+                            narrationRate = RateFlow(container.narrationSettings.settings),
+                            narration = container.narrator as NarrationPort,
+                            voices = NarratorVoicesLoader(container.narrator),
                         )
                     }
                 },
@@ -98,15 +97,15 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                     vm.onListen(id)
                     nav.navigate(bookRoute(id, BookMode.ESCUCHAR))
                 },
-                onLibraryBack = vm::onLibraryBack,
-                onAddFolder = vm::onAddFolder,
-                onScanFolders = vm::onScanFolders,
-                onNarratorToggle = vm::onNarratorToggle,
-                onNarratorStop = vm::onNarratorStop,
-                narratorAction = vm::onNarratorAction,
+                onSearch = LibrarySearchHandler(vm),
+                onSort = LibrarySortHandler(vm),
+                onDelete = LibraryDeleteHandler(vm),
+                onCardPlayPause = CardPlayPauseHandler(vm),
+                onCardSkip = CardSkipHandler(vm),
+                onMessageShown = MessageShownHandler(vm),
                 onMiniPlayerExpand = { id -> nav.navigate(bookRoute(id, BookMode.ESCUCHAR)) },
                 onDownloadVoices = { openVoiceDownload(appContext) },
-                onOpenLibraryByo = vm::onOpenLibraryByo,
+                onRefreshVoices = RefreshVoicesHandler(vm),
                 onOpenSettings = { nav.navigate("settings") },
             )
         }
@@ -136,14 +135,14 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                             books = container.books,
                             progress = container.progress,
                             bookmarks = container.bookmarks,
-                            readerSettings = container.readerSettings,
-                            narrator = container.narrator as NarrationPort,
-                            action = { bookId, offset -> container.narrator.start(bookId, offset) },
+                            settingsStore = container.readerSettings,
+                            narration = container.narrator as NarrationPort,
+                            loadText = ChapterTextLoader(container),
                             clock = { System.currentTimeMillis() },
                             // Scope de aplicación: la sesión sobrevive a esta pantalla.
-                            appScope = container.appScope,
+                            persistScope = container.appScope,
                             initialMode = mode,
-                            narrationSpeed = container.narrationSettings.settings.map { it.speed },
+                            narrationRate = RateFlow(container.narrationSettings.settings),
                         )
                     }
                 },
@@ -162,12 +161,12 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                 },
             )
             BookScreen(
-                readerVm = readerVm,
-                playerVm = playerVm,
+                vm = readerVm,
+                player = playerVm,
                 coverFile = container.storage::file,
                 onBack = { nav.popBackStack() },
                 // Otro libro se abre en modo escucha sobre la biblioteca.
-                onPlay = { other ->
+                onOpenOther = { other ->
                     nav.navigate(bookRoute(other, BookMode.ESCUCHAR)) {
                         // The pop is not inclusive, so "library" stays and everything above it is
                         // removed, including the current book. Back from the new book then returns
@@ -184,9 +183,9 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                         SettingsViewModel(
                             narrationSettings = container.narrationSettings,
                             readerSettings = container.readerSettings,
-                            action = container.narrator::preview,
-                            topicTree = { container.topicTree() },
-                            threshold = { value -> container.setThreshold(value) },
+                            voices = VoicesLoader(container.narrator),
+                            usedBytes = DurationReader(container),
+                            deleteAll = DeleteAllDataAction(container),
                         )
                     }
                 },

@@ -68,9 +68,9 @@ fun BookControls(
 ) {
     // The same fg feeds the content color, the chip labels, the chip borders and the FraseButton
     // contours, so every part switches with onDark.
-    val fg = if (onDark) Andalibro.crema else MaterialTheme.colorScheme.onBackground
+    val fg = if (onDark) Andalibro.Crema else MaterialTheme.colorScheme.onBackground
     val trackColor = fg.copy(alpha = 0.2f)
-    val barColor = if (onDark) Andalibro.sol else MaterialTheme.colorScheme.primary
+    val barColor = if (onDark) Andalibro.Sol else MaterialTheme.colorScheme.primary
 
     // Fuerza todo el contenido (iconos, labels, bordes) al color correcto según
     // el fondo.
@@ -101,8 +101,8 @@ fun BookControls(
                 modifier = Modifier.size(64.dp),
                 shape = CircleShape,
                 colors = IconButtonDefaults.filledIconButtonColors(
-                    containerColor = Andalibro.naranjo,
-                    contentColor = Andalibro.textoOscuro,
+                    containerColor = Andalibro.Naranjo,
+                    contentColor = Andalibro.TextoOscuro,
                 ),
             ) {
                 PlayPauseIcon(playing, Modifier.size(34.dp))

@@ -209,8 +209,8 @@ fun BookScreen(
     return
   }
 
-  val fg = if (listening) Andalibro.crema else MaterialTheme.colorScheme.onBackground
-  val bg = if (listening) Andalibro.petroleo else MaterialTheme.colorScheme.background
+  val fg = if (listening) Andalibro.Crema else MaterialTheme.colorScheme.onBackground
+  val bg = if (listening) Andalibro.Petroleo else MaterialTheme.colorScheme.background
 
   ModalNavigationDrawer(
     drawerState = drawer,
@@ -318,13 +318,13 @@ fun BookScreen(
         state.otherPlaying?.let { name ->
           Text(
             "Sonando: ${name.title}  ›",
-            color = Andalibro.textoOscuro,
+            color = Andalibro.TextoOscuro,
             style = MaterialTheme.typography.labelLarge,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier =
               Modifier.fillMaxWidth()
-                .background(Andalibro.sol)
+                .background(Andalibro.Sol)
                 .clickable { onOpenOther(name.bookId) }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
           )

@@ -37,7 +37,7 @@ fun ListenPane(state: ReaderUiState, coverFile: (String) -> File?) {
         Text(
             state.title,
             style = MaterialTheme.typography.titleLarge,
-            color = Andalibro.crema,
+            color = Andalibro.Crema,
             textAlign = TextAlign.Center,
             fontWeight = FontWeight.Bold,
             maxLines = 2,
@@ -47,7 +47,7 @@ fun ListenPane(state: ReaderUiState, coverFile: (String) -> File?) {
         Text(
             listOfNotNull(chapter, state.author).joinToString(" · "),
             style = MaterialTheme.typography.bodyMedium,
-            color = Andalibro.crema.copy(alpha = .8f),
+            color = Andalibro.Crema.copy(alpha = .8f),
             textAlign = TextAlign.Center,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
@@ -57,12 +57,12 @@ fun ListenPane(state: ReaderUiState, coverFile: (String) -> File?) {
         Text(
             "Cap. ${state.positionChapter + 1} · ${(state.bookFraction * 100f).toInt()} %",
             style = MaterialTheme.typography.bodySmall,
-            color = Andalibro.crema.copy(alpha = .8f),
+            color = Andalibro.Crema.copy(alpha = .8f),
         )
         Text(
             state.remaining,
             style = MaterialTheme.typography.bodySmall,
-            color = Andalibro.sol,
+            color = Andalibro.Sol,
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -17,6 +18,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+
+/** Una sección de la ayuda: título y texto. */
+data class HelpSection(val title: String, val body: String)
 
 val HELP_SECTIONS = listOf(
     HelpSection(
@@ -69,6 +73,7 @@ val HELP_SECTIONS = listOf(
 /**
  * onBack is called only from the toolbar arrow.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HelpScreen(onBack: () -> Unit) {
     // padding(pad) sits before verticalScroll, so the scroll area starts below the top bar. The

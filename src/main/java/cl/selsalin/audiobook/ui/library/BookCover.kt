@@ -91,10 +91,10 @@ fun BookCover(
 }
 
 private val COVER_COLORS = listOf(
-  Andalibro.petroleo,
-  Andalibro.naranjo,
-  Andalibro.petroleoClaro,
-  Andalibro.ocreOscuro,
+  Andalibro.Petroleo,
+  Andalibro.Naranjo,
+  Andalibro.PetroleoClaro,
+  Andalibro.OcreOscuro,
 )
 
 fun generatedCoverColor(title: String): Color {
@@ -109,7 +109,7 @@ fun generatedCoverColor(title: String): Color {
  * Dark text only on the orange background; every other colour gets cream text.
  */
 fun generatedCoverTextColor(background: Color): Color =
-  if (background == Andalibro.naranjo) Andalibro.textoOscuro else Andalibro.crema
+  if (background == Andalibro.Naranjo) Andalibro.TextoOscuro else Andalibro.Crema
 
 /**
  * Largest power of two that keeps the decoded width at or above targetWidth. Example: 1500 and 360

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * inmediato el estado real (sonando / en pausa). Las longitudes de capítulo
  * se cachean por libro.
  */
-class LibraryViewModel(
+internal class LibraryViewModel(
     books: BookRepository,
     private val progress: ProgressRepository,
     private val chapterLengths: suspend (bookId: String) -> List<Int>,
@@ -90,7 +90,7 @@ class LibraryViewModel(
         val last = if (s.search.isNotEmpty()) null else
             all.filter { it.lastListenedAt != null }.maxByOrNull { it.lastListenedAt!! }
         // An empty search with no book ever listened to also leaves the card empty.
-        if (last == null) return@combine s.copy(items = items, continueItem = null)
+        if (last == null) return@combine s.copy(books = items, continueItem = null)
 
         val l = lengths(last.id)
         // Una posición corrupta (capítulo fuera de rango) cae al inicio.
@@ -112,7 +112,7 @@ class LibraryViewModel(
                 else -> CardStatus.EN_PAUSA
             },
         )
-        s.copy(items = items, continueItem = ci)
+        s.copy(books = items, continueItem = ci)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, LibraryUiState())
 
     init {
@@ -154,7 +154,7 @@ class LibraryViewModel(
             } catch (_: Exception) {
                 emptyList()
             }
-            ui.update { it.copy(voiceMissing = !all.hasSpanishVoice()) }
+            ui.update { it.copy(missingSpanishVoice = !hasSpanishVoice(all)) }
         }
     }
 
@@ -164,7 +164,7 @@ class LibraryViewModel(
     fun onMessageShown() = ui.update { it.copy(message = null) }
 
     fun onImport(uri: Uri) {
-        ui.update { it.copy(busy = true) }
+        ui.update { it.copy(importing = true) }
         viewModelScope.launch {
             val msg = try {
                 when (val r = importBook(uri)) {
@@ -179,7 +179,7 @@ class LibraryViewModel(
                 // Cualquier otro fallo se reporta como libro corrupto.
                 importErrorText(ImportError.Corrupt)
             }
-            ui.update { it.copy(busy = false, message = msg) }
+            ui.update { it.copy(importing = false, message = msg) }
         }
     }
 

@@ -138,10 +138,10 @@ class ReaderViewModel(
             it.copy(
                 hasNarration = mine,
                 narrating = mine && ns.playing,
-                narratorParagraph = narratorParagraph,
+                narratedParagraph = narratorParagraph,
                 // The narrated chapter's name, so the screen can say which one is playing when it is
                 // not the one open.
-                narratingChapterTitle = if (mine) np?.chapters?.getOrNull(ns.chapterIndex)?.title else null,
+                narrationChapterTitle = if (mine) np?.chapters?.getOrNull(ns.chapterIndex)?.title else null,
                 narrationError = if (mine) ns.error else null,
                 otherPlaying = np?.takeIf { !mine }?.let { OtherPlaying(it.bookId, it.title) },
             )
@@ -368,11 +368,11 @@ class ReaderViewModel(
         _state.update {
             it.copy(
                 chapterFraction = if (currentLength > 0) (offset.toFloat() / currentLength).coerceIn(0f, 1f) else 0f,
-                overallFraction = ReadingMath.progressFraction(lengths, narratedChapter, offset),
-                remainingText = ListeningTime.remainingText(
+                bookFraction = ReadingMath.progressFraction(lengths, narratedChapter, offset),
+                remaining = ListeningTime.remainingText(
                     ReadingMath.remainingChars(lengths, narratedChapter, offset), rate,
                 ),
-                narratedChapter = narratedChapter,
+                positionChapter = narratedChapter,
             )
         }
     }
