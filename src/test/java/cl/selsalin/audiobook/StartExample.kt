@@ -1,30 +1,23 @@
 package cl.selsalin.audiobook
 
 import android.graphics.Bitmap
-import android.os.Looper
-import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import java.io.File
-import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start, as Android does it: the manifest's AudiobookApp, then MainActivity through its
- * lifecycle (Robolectric is the host). The host's part of the TTS engine is done here and no more:
- * the engine reports a successful init and offers one es-US voice. Prints the texts of the first
+ * lifecycle (Robolectric is the host). The host's part of the device is done here and no more
+ * ([DeviceHost]): the media session binds, the TTS engine reports a successful init and offers one
+ * es-US voice. Prints the texts of the first
  * screen and saves a screenshot of it as target/start-screen.png.
  *
  * Not part of the plain test run: `mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false`.
@@ -32,12 +25,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val host = DeviceHost()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        ShadowTextToSpeech.addVoice(Voice("es-us-x-sfb-local", Locale("es", "US"), 400, 200, false, emptySet()))
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        host.ttsReady(DeviceHost.voice("es-US"))
         rule.waitForIdle()
 
         println("== ${rule.activity.application.javaClass.simpleName} -> ${rule.activity.javaClass.simpleName}")
@@ -48,7 +40,10 @@ class StartExample {
             texts.filter { it.isNotBlank() }.forEach { println("  $it") }
         }
         val png = File("target/start-screen.png")
-        png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val screen = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { screen.draw(Canvas(shot)) }
+        png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${png.absolutePath}")
     }
 }

@@ -44,17 +44,17 @@ class EpubImporter : DocumentImporter {
         val opfDir = opfPath.substringBeforeLast('/', "")
 
         val manifest = opf.byLocal("item").mapNotNull { item ->
-            item.attr("") to Item(
+            item.attr("id") to Item(
                 path = resolve(opfDir, item.attr("href")),
                 mediaType = item.attr("media-type"),
-                properties = item.attr("properties").split(*charArrayOf()).filter(String::isNotBlank),
+                properties = item.attr("properties").split(*charArrayOf(' ')).filter(String::isNotBlank),
             )
         }.toMap()
 
         val spine = opf.byLocal("spine").firstOrNull()
         val spinePaths = opf.byLocal("itemref").mapNotNull { manifest[it.attr("idref")]?.path }
         val toc = navEntries(zip, manifest.values)
-            ?: ncxEntries(zip, manifest[spine?.attr("")] ?: manifest.values.firstOrNull {
+            ?: ncxEntries(zip, manifest[spine?.attr("toc")] ?: manifest.values.firstOrNull {
                 it.mediaType == "application/x-dtbncx+xml"
             })
         val chapters = mutableListOf<ParsedChapter>()
@@ -113,7 +113,7 @@ class EpubImporter : DocumentImporter {
         val navPath = manifest.firstOrNull { "nav" in it.properties }?.path ?: return null
         val navHtml = zip.text(navPath) ?: return null
         val document = parseXhtml(navHtml)
-        val toc = document.select("nav").firstOrNull { it.attr("epub:type") == "" }
+        val toc = document.select("nav").firstOrNull { it.attr("epub:type") == "toc" }
             ?: document.selectFirst("nav")
             ?: return null
         val navDir = navPath.substringBeforeLast('/', "")
@@ -170,7 +170,7 @@ class EpubImporter : DocumentImporter {
                 when (node) {
                     is TextNode -> line.append(node.wholeText)
                     is Element -> {
-                        if (node.tagName() in BLOCKS || node.tagName() == "") breakLine()
+                        if (node.tagName() in BLOCKS || node.tagName() == "br") breakLine()
                         node.id().let { id ->
                             if (id.isNotEmpty() && id in anchorToTitle && done.add(id)) {
                                 breakLine()
@@ -198,15 +198,15 @@ class EpubImporter : DocumentImporter {
     private class Item(val path: String, val mediaType: String, val properties: List<String>)
 
     private companion object {
-        val WHITESPACE = Regex("")
+        val WHITESPACE = Regex("""\s+""")
         val SELF_CLOSING_RAW = Regex("""<(title|script|style|textarea)(\s[^>]*)?/>""", RegexOption.IGNORE_CASE)
-        val BLOCKS = setOf("", "", "", "", "", "", "", "", "", "", "")
-        val FONT_EXTENSIONS = setOf("", "", "", "")
+        val BLOCKS = setOf("p", "div", "h1", "h2", "h3", "h4", "h5", "h6", "li", "blockquote", "section")
+        val FONT_EXTENSIONS = setOf("ttf", "otf", "woff", "woff2")
 
         fun resolve(baseDir: String, href: String): String {
-            val decoded = URLDecoder.decode(href.substringBefore('#').replace("+", ""), "UTF-8")
+            val decoded = URLDecoder.decode(href.substringBefore('#').replace("+", "%2B"), "UTF-8")
             val parts = ArrayDeque<String>()
-            for (segment in ((if (baseDir.isEmpty()) "" else "$baseDir/") + decoded).split(*charArrayOf())) {
+            for (segment in ((if (baseDir.isEmpty()) "" else "$baseDir/") + decoded).split(*charArrayOf('/'))) {
                 when (segment) {
                     "", "." -> Unit
                     ".." -> if (parts.isNotEmpty()) parts.removeLast()

@@ -7,15 +7,15 @@ import java.text.Normalizer
  */
 internal object TextNormalizer {
 
-    private val sentenceEnd = Regex("")
-    private val hyphenBreak = Regex("")
-    private val blankLines = Regex("")
+    private val sentenceEnd = Regex("""[.!?…]["'»”’)\]]*$""")
+    private val hyphenBreak = Regex("""(?<=\p{L})- ?\n ?(?=\p{Ll})""")
+    private val blankLines = Regex("""\n\s*\n""")
 
     fun normalize(raw: String): String {
         val nfc = Normalizer.normalize(raw, Normalizer.Form.NFC)
         val cleaned = nfc.replace("\r\n", "\n").replace('\r', '\n')
-            .replace("", "")
-            .replace(Regex(""), " ")
+            .replace("\u00AD", "")
+            .replace(Regex("""[^\S\n]+"""), " ")
         val text = cleaned.replace(hyphenBreak, "")
 
         val paragraphs = mutableListOf<String>()
@@ -32,7 +32,7 @@ internal object TextNormalizer {
             if (current.isNotEmpty()) paragraphs.add(current.toString())
         }
         return paragraphs
-            .map { it.replace(Regex(""), " ").trim() }
+            .map { it.replace(Regex("""\s+"""), " ").trim() }
             .filter { it.isNotEmpty() }
             .joinToString("\n\n")
     }

@@ -34,7 +34,7 @@ internal class TxtImporter : DocumentImporter {
         } catch (_: CharacterCodingException) {
             String(bytes, Charset.forName("windows-1252"))
         }
-        return utf8.removePrefix("")
+        return utf8.removePrefix("\uFEFF")
     }
 
     internal fun splitChapters(text: String): List<ParsedChapter> {
@@ -82,6 +82,6 @@ internal class TxtImporter : DocumentImporter {
     private companion object {
         const val CHUNK = 20_000
         const val MAX_HEADING = 80
-        val heading = Regex("")
+        val heading = Regex("""(?iu)(cap[ií]tulo|chapter|parte|libro)\s+(\d+|[ivxlcdm]+)\b.*|pr[oó]logo|ep[ií]logo""")
     }
 }

@@ -12,8 +12,8 @@ import java.util.Locale
  */
 object LibraryQuery {
 
-    private val collator: Collator = Collator.getInstance(Locale.forLanguageTag(""))
-    private val marks = Regex("")
+    private val collator: Collator = Collator.getInstance(Locale.forLanguageTag("es"))
+    private val marks = Regex("""\p{M}+""")
 
     fun apply(books: List<Book>, search: String, sort: LibrarySort): List<Book> {
         val q = fold(search.trim())

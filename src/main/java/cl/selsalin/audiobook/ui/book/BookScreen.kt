@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -289,8 +290,8 @@ fun BookScreen(
             requestNotifications()
             vm.playPause()
           },
-          { seconds -> vm.seekBy(-seconds) },
-          { seconds -> vm.seekBy(seconds) },
+          vm::skipSegment,
+          vm::skipChapter,
           { showSpeed = true },
           { showSleep = true },
           if (listening) null
@@ -369,7 +370,7 @@ fun BookScreen(
 
   if (showType) {
     ModalBottomSheet(onDismissRequest = { showType = false }) {
-      TypographyControls(state.settings, { vm.applyTypography(it) })
+      TypographyControls(state.settings, { vm.setSettings(it) })
     }
   }
 
@@ -391,7 +392,7 @@ fun BookScreen(
   }
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 private fun SleepSheet(
   current: SleepTimer,
@@ -468,7 +469,7 @@ private fun BookDrawer(
           if (open) {
             // This is a position in the list, not the chapter's own index. When the current
             // chapter is absent, i is -1 and the list keeps its scroll position.
-            val i = state.chapters.indexOfFirst { it.index == state.currentChapterIndex }
+            val i = state.chapters.indexOfFirst { it.index == state.chapterIndex }
             if (i >= 0) chapterList.scrollToItem(i)
           }
         }

@@ -3,4 +3,4 @@ package cl.selsalin.audiobook.ui.book
 /**
  * Declaration order fixes ordinals: CHAPTERS is 0, BOOKMARKS is 1.
  */
-private enum class DrawerTab { CHAPTERS, BOOKMARKS }
+internal enum class DrawerTab { CHAPTERS, BOOKMARKS }

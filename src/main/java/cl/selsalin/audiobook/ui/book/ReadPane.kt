@@ -54,12 +54,12 @@ fun ReadPane(
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex }
             .distinctUntilChanged()
-            .collect { vm.onListScrolled() }
+            .collect { vm.onVisibleParagraph(it) }
     }
     // Suspende el seguir cuando el usuario empieza a arrastrar la lista.
     LaunchedEffect(listState) {
         listState.interactionSource.interactions.collect { interaction ->
-            if (interaction is DragInteraction.Start) vm.onListScrolled()
+            if (interaction is DragInteraction.Start) vm.onUserScroll()
         }
     }
     Box(Modifier.fillMaxSize()) {
@@ -82,13 +82,14 @@ fun ReadPane(
                     contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
                 ) {
                     itemsIndexed(state.paragraphs, key = { _, p -> p.startOffset }) { i, p ->
-                        val live = state.narration.isNarrating && i == state.narration.paragraphIndex
-                        val target = state.pendingTarget == 0L && i == state.resumeParagraph
+                        val live = state.narrating && i == state.narratedParagraph
+                        val target = i == state.scrollTo
                         ReadableParagraph(
                             paragraph = p,
                             selected = target,
                             live = live,
                             fontSizeSp = fontSizeSp,
+                            lineHeight = state.settings.lineHeight,
                             onSelect = { onSelect(i) },
                         )
                     }

@@ -17,11 +17,11 @@ internal fun ColumnScope.BookMenuItems(
     toDelete: MutableState<Book?>,
 ) {
     DropdownMenuItem(
-        text = { Text("Listen now") },
+        text = { Text("Escuchar ahora") },
         onClick = remember(listenNow, book) { ListenNowBook(listenNow, book, menuFor) },
     )
     DropdownMenuItem(
-        text = { Text("Delete") },
+        text = { Text("Eliminar") },
         onClick = remember(book) { DeleteBook(book, menuFor, toDelete) },
     )
 }

@@ -7,7 +7,7 @@ import cl.selsalin.audiobook.playback.NowPlaying
 /**
  * All fields have defaults, so PlayerUiState() can render before playback or settings arrive.
  */
-internal data class PlayerUiState(
+data class PlayerUiState(
     val nowPlaying: NowPlaying? = null,
     val narration: NarrationState = NarrationState(),
     val settings: NarrationSettings = NarrationSettings(),
