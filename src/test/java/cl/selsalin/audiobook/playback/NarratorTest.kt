@@ -96,8 +96,8 @@ class NarratorTest {
         n.skipSegment(1)
         until { n.state.value.segment?.index == 1 }
         n.pause()
-        until { savedPosition() == Position(id, 0, 6) }
-        assertFalse(n.state.value.playing)
+        until { !n.state.value.playing && savedPosition() == Position(id, 0, 6) }
+        assertEquals(1, n.state.value.segment?.index)
         assertEquals(listOf("Uno.", "Dos."), said(tts))
         n.play()
         until { said(tts).size == 3 }
@@ -106,8 +106,8 @@ class NarratorTest {
         until { said(tts).size == 4 }
         assertEquals("Uno.", said(tts).last())
         n.skipChapter(1)
-        until { said(tts).size == 5 }
-        assertEquals(1 to "Cuatro.", n.state.value.let { it.chapterIndex to it.segment?.text })
+        until { said(tts).size == 5 && n.state.value.segment?.text == "Cuatro." }
+        assertEquals(1, n.state.value.chapterIndex)
         // Rate 1.5 from the settings: the current segment is said again at that rate.
         runBlocking { c.narrationSettings.update(c.narrationSettings.settings.first().copy(rate = 1.5f)) }
         until { ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("rate") == 150 }
@@ -139,9 +139,8 @@ class NarratorTest {
         // At 15 minutes it pauses after the segment in course, on the next one, and goes off.
         now += 60_000L
         n.start(id, 0, 0)
-        until { said(tts).size == 11 && !n.state.value.playing }
+        until { said(tts).size == 11 && n.state.value.let { !it.playing && it.chapterIndex == 0 && it.segment?.index == 1 } }
         n.state.value.let {
-            assertEquals(0 to 1, it.chapterIndex to it.segment?.index)
             assertEquals(SleepTimer.Off, it.sleep)
             assertNull(it.sleepEndsAt)
         }

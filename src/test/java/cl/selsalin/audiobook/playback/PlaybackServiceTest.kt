@@ -18,14 +18,13 @@ import androidx.media3.session.SessionToken
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cl.selsalin.audiobook.AudiobookApp
+import cl.selsalin.audiobook.DeviceHost
 import cl.selsalin.audiobook.MainActivity
 import cl.selsalin.audiobook.core.model.Book
 import cl.selsalin.audiobook.core.model.BookFormat
 import cl.selsalin.audiobook.core.model.Chapter
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,19 +33,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/**
- * The media session over a narrating book. bindRealServices makes Robolectric bind the
- * PlaybackService that the manifest declares, as MainActivity's controller does on a device.
- */
+/** The media session over a narrating book, bound to the manifest's PlaybackService ([DeviceHost]). */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val host = DeviceHost()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AudiobookApp>()
     private val c = app.container
     private val id = "b1"
-
-    @Before fun bindReal() { System.setProperty("robolectric.bindRealServices", "true") }
-    @After fun unbindReal() { System.clearProperty("robolectric.bindRealServices") }
 
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

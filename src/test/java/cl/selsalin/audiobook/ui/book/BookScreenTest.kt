@@ -3,7 +3,6 @@ package cl.selsalin.audiobook.ui.book
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
-import android.speech.tts.Voice
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
 import cl.selsalin.audiobook.AudiobookApp
+import cl.selsalin.audiobook.DeviceHost
 import cl.selsalin.audiobook.MainActivity
 import cl.selsalin.audiobook.core.model.Position
 import cl.selsalin.audiobook.core.speech.SleepTimer
@@ -31,10 +31,8 @@ import cl.selsalin.audiobook.ui.player.PlayerViewModel
 import cl.selsalin.audiobook.ui.reader.BookMode
 import cl.selsalin.audiobook.ui.reader.ReaderViewModel
 import java.time.Duration
-import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -48,10 +46,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class BookScreenTest {
-    // Before the rule opens MainActivity: its MediaController binds to the real PlaybackService.
-    init { System.setProperty("robolectric.bindRealServices", "true") }
-    @After fun unbindReal() { System.clearProperty("robolectric.bindRealServices") }
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val host = DeviceHost()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val c get() = (rule.activity.application as AudiobookApp).container
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -75,12 +71,13 @@ class BookScreenTest {
     private fun openCover(title: String) = exists(title).also { rule.onAllNodesWithText(title)[0].performClick() }
     private fun openDrawer() = rule.onNodeWithContentDescription("Índice y marcadores").performClick()
 
-    /** The TTS host part: an es-US voice, then a successful init once the app created the engine. */
+    /** The TTS host part: a successful init once the app created the engine (DeviceHost.ttsReady
+     *  would also idle the looper, letting the narration run before a test can hold it). */
     private fun ttsReady(): ShadowTextToSpeech {
         until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).also { it.onInitListener.onInit(TextToSpeech.SUCCESS) }
     }
-    private fun addVoice() = ShadowTextToSpeech.addVoice(Voice("es-us-x-sfb-local", Locale("es", "US"), 400, 200, false, emptySet()))
+    private fun addVoice() = ShadowTextToSpeech.addVoice(DeviceHost.voice("es-US"))
 
     @Test fun readModeResumesSavesScrollAndHasChaptersBookmarksAndTypography() {
         val id = import("Mi_libro")
@@ -97,8 +94,7 @@ class BookScreenTest {
         shown(para(0, 0))
         tap(para(0, 2))
         tap("Agregar marcador")
-        openDrawer()
-        tap("Capítulo 2")
+        rule.onNodeWithContentDescription("Capítulo siguiente").performClick()
         shown(para(1, 0))
         openDrawer()
         tap("Marcadores (1)")

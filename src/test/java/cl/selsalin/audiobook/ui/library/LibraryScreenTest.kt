@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -18,15 +17,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import cl.selsalin.audiobook.AudiobookApp
+import cl.selsalin.audiobook.DeviceHost
 import cl.selsalin.audiobook.MainActivity
 import cl.selsalin.audiobook.importer.ImportOutcome
 import java.io.ByteArrayOutputStream
-import java.util.Locale
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,10 +38,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LibraryScreenTest {
-    // Antes de que la regla abra MainActivity: su MediaController se une al PlaybackService real.
-    init { System.setProperty("robolectric.bindRealServices", "true") }
-    @After fun unbindReal() { System.clearProperty("robolectric.bindRealServices") }
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val host = DeviceHost()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<AudiobookApp>()
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
@@ -159,7 +155,7 @@ class LibraryScreenTest {
         val actions = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, actions.last())
         // Al volver de instalarla, la pantalla vuelve a consultar las voces.
-        ShadowTextToSpeech.addVoice(Voice("es-us-x", Locale.forLanguageTag("es-US"), 400, 200, false, emptySet()))
+        ShadowTextToSpeech.addVoice(DeviceHost.voice("es-US"))
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Falta la voz en español").fetchSemanticsNodes().isEmpty() }
     }

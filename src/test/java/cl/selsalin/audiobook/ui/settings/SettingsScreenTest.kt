@@ -1,9 +1,6 @@
 package cl.selsalin.audiobook.ui.settings
 
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
-import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,13 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.media3.session.MediaSessionService
 import cl.selsalin.audiobook.AudiobookApp
+import cl.selsalin.audiobook.DeviceHost
 import cl.selsalin.audiobook.MainActivity
 import cl.selsalin.audiobook.importer.ImportOutcome
 import cl.selsalin.audiobook.ui.help.HELP_SECTIONS
 import cl.selsalin.audiobook.ui.theme.Andalibro
-import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -30,33 +26,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    /** Host part of the media session: nothing to bind, so MainActivity's controller just fails to connect. */
-    @get:Rule(order = 0) val host = TestRule { base, _ -> object : Statement() { override fun evaluate() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
-        base.evaluate()
-    } } }
+    @get:Rule(order = 0) val host = DeviceHost()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val c get() = (rule.activity.application as AudiobookApp).container
 
     /** Library -> settings; the host's part of TTS: two offline voices, one online, init OK. */
     private fun openSettings() {
-        for ((id, locale, net) in listOf(Triple("es-us-x-local", Locale("es", "US"), false),
-            Triple("pt-br-x-local", Locale("pt", "BR"), false), Triple("es-es-x-net", Locale("es", "ES"), true))) {
-            ShadowTextToSpeech.addVoice(Voice(id, locale, 400, 200, net, emptySet()))
-        }
         rule.onNodeWithContentDescription("Ajustes").performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        host.ttsReady(DeviceHost.voice("es-US"), DeviceHost.voice("pt-BR"), DeviceHost.voice("es-ES", network = true))
         rule.waitUntil(5000) { rule.onAllNodesWithText("(es-US)", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -66,10 +49,10 @@ class SettingsScreenTest {
         openSettings()
         rule.onNodeWithText("(es-ES)", substring = true).assertDoesNotExist()
         rule.onNodeWithText("(pt-BR)", substring = true).performClick()
+        rule.waitUntil(5000) { runBlocking { c.narrationSettings.settings.first() }.voiceId == "pt-BR-local" }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(1.23f) }
         rule.waitUntil(5000) { runBlocking { c.narrationSettings.settings.first() }.rate == 1.25f }
-        assertEquals("pt-br-x-local", runBlocking { c.narrationSettings.settings.first() }.voiceId)
 
         rule.onNodeWithText("Oscuro").performScrollTo().performClick()
         rule.waitUntil(5000) { background() == Andalibro.Petroleo.toArgb() }
