@@ -3,9 +3,9 @@ package cl.selsalin.audiobook.playback
 import android.os.Bundle
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 import androidx.test.core.app.ApplicationProvider
 import cl.selsalin.audiobook.AudiobookApp
+import cl.selsalin.audiobook.DeviceHost
 import cl.selsalin.audiobook.core.model.Book
 import cl.selsalin.audiobook.core.model.BookFormat
 import cl.selsalin.audiobook.core.model.Chapter
@@ -13,7 +13,6 @@ import cl.selsalin.audiobook.core.model.Position
 import cl.selsalin.audiobook.core.speech.NarrationError
 import cl.selsalin.audiobook.core.speech.SleepTimer
 import cl.selsalin.audiobook.tts.AndroidSpeechEngine
-import java.util.Locale
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -66,10 +65,10 @@ class NarratorTest {
     private fun savedPosition() = runBlocking { c.progress.get(id) }?.position
 
     @Test fun narratesInOrderAcrossChaptersWithThePickedVoiceAndSavesThePosition() {
-        listOf("es-us-x-b" to "es-US", "es-us-x-a" to "es-US", "de-de-x-a" to "de-DE").forEach { (name, tag) ->
-            ShadowTextToSpeech.addVoice(Voice(name, Locale.forLanguageTag(tag), 400, 200, false, emptySet()))
+        listOf("es-US" to "es-us-x-b", "es-US" to "es-us-x-a", "de-DE" to "de-de-x-a").forEach { (tag, name) ->
+            ShadowTextToSpeech.addVoice(DeviceHost.voice(tag, name))
         }
-        ShadowTextToSpeech.addVoice(Voice("en-us-x-net", Locale.US, 400, 200, true, emptySet()))
+        ShadowTextToSpeech.addVoice(DeviceHost.voice("en-US", network = true))
         book()
         c.narrator.start(id, 0, 0)
         val tts = initTts(TextToSpeech.SUCCESS)

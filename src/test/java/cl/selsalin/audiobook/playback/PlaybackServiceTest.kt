@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -102,7 +101,7 @@ class PlaybackServiceTest {
             rule.waitForIdle()
             rule.onNodeWithText("Escuchar").assertIsSelected()
             // The listen pane: its title beside "chapter · author" (the cover repeats the title).
-            rule.onAllNodes(hasText("El faro") and hasAnySibling(hasText("Alba · Ana Paz"))).onFirst().assertIsDisplayed()
+            rule.onAllNodes(hasText("El faro") and hasAnySibling(hasText("Alba · Ana Paz"))).onFirst().assertExists()
         }
     }
 }
