@@ -90,7 +90,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
             LibraryScreen(
                 state = state,
                 coverFile = { book -> book.coverPath?.let { container.storage.file(it) } },
-                onImport = vm::onImport,
+                onImport = LibraryImportHandler(vm),
                 onOpenBook = { id -> nav.navigate(bookRoute(id, BookMode.LEER)) },
                 // El libro se reclama en el ViewModel antes de navegar.
                 onListenBook = { id ->
@@ -138,7 +138,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                             settingsStore = container.readerSettings,
                             narration = container.narrator as NarrationPort,
                             loadText = ChapterTextLoader(container),
-                            clock = { System.currentTimeMillis() },
+                            clock = ViewModelClock(),
                             // Scope de aplicación: la sesión sobrevive a esta pantalla.
                             persistScope = container.appScope,
                             initialMode = mode,
@@ -155,7 +155,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                         PlayerViewModel(
                             narrator = container.narrator as NarrationPort,
                             narrationSettings = container.narrationSettings,
-                            clock = { System.currentTimeMillis() },
+                            clock = PlayerClock(),
                         )
                     }
                 },
@@ -163,7 +163,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
             BookScreen(
                 vm = readerVm,
                 player = playerVm,
-                coverFile = container.storage::file,
+                coverFile = BookFileResolver(container.storage),
                 onBack = { nav.popBackStack() },
                 // Otro libro se abre en modo escucha sobre la biblioteca.
                 onOpenOther = { other ->

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -100,8 +99,10 @@ class PlaybackServiceTest {
         ActivityScenario.launch<MainActivity>(intent).use {
             rule.waitForIdle()
             rule.onNodeWithText("Escuchar").assertIsSelected()
-            // The listen pane: its title beside "chapter · author" (the cover repeats the title).
-            rule.onAllNodes(hasText("El faro") and hasAnySibling(hasText("Alba · Ana Paz"))).onFirst().assertExists()
+            // The listen pane: its title beside "chapter · author" (the cover repeats the title), once
+            // the book's chapters are read.
+            val pane = hasText("El faro") and hasAnySibling(hasText("Alba · Ana Paz"))
+            until { rule.onAllNodes(pane).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
