@@ -7,6 +7,7 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,10 +21,12 @@ import cl.selsalin.audiobook.AudiobookApp
 import cl.selsalin.audiobook.DeviceHost
 import cl.selsalin.audiobook.MainActivity
 import cl.selsalin.audiobook.importer.ImportOutcome
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** La biblioteca desde MainActivity: importar, buscar/ordenar, card, borrar y aviso de voz. */
@@ -57,7 +61,14 @@ class LibraryScreenTest {
         return tts
     }
 
-    private fun epub(title: String, author: String): ByteArray {
+    /** Una portada PNG de 60×90 en un solo color. */
+    private fun png(): ByteArray = ByteArrayOutputStream().also { out ->
+        val image = BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().run { color = java.awt.Color.ORANGE; fillRect(0, 0, 60, 90) }
+        ImageIO.write(image, "png", out)
+    }.toByteArray()
+
+    private fun epub(title: String, author: String, cover: ByteArray? = null): ByteArray {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zip ->
             val mime = "application/epub+zip".toByteArray()
@@ -68,9 +79,11 @@ class LibraryScreenTest {
             fun put(path: String, text: String) = zip.run { putNextEntry(ZipEntry(path)); write(text.toByteArray()) }
             put("META-INF/container.xml", """<container><rootfiles><rootfile full-path="b.opf"/></rootfiles></container>""")
             put("b.opf", """<package xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>$title</dc:title>""" +
-                """<dc:creator>$author</dc:creator></metadata><manifest><item id="c" href="c.xhtml" """ +
+                """<dc:creator>$author</dc:creator>${if (cover != null) """<meta name="cover" content="img"/>""" else ""}""" +
+                """</metadata><manifest><item id="img" href="tapa.png"/><item id="c" href="c.xhtml" """ +
                 """media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c"/></spine></package>""")
             put("c.xhtml", "<html><body><p>Había una vez $title.</p></body></html>")
+            if (cover != null) zip.run { putNextEntry(ZipEntry("tapa.png")); write(cover) }
         }
         return out.toByteArray()
     }
@@ -86,16 +99,19 @@ class LibraryScreenTest {
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    // Gráficos nativos: la portada se decodifica de verdad, como en el dispositivo.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun emptyLibraryImportsTwoFilesThroughThePicker() {
         rule.onNodeWithText("Agregar tu primer libro").performClick()
         answerPicker("uno", "Una historia corta.\n\nCon dos párrafos.".toByteArray())
         waitText("Libro importado.")
         rule.onNodeWithText("+ Importar").performClick()
-        answerPicker("dos", epub("El faro", "Ana Ruiz"))
+        answerPicker("dos", epub("El faro", "Ana Ruiz", cover = png()))
         waitText("Ana Ruiz")
-        // Sin nombre visible el TXT queda como "original"; sin portada, la generada repite el título.
+        // El EPUB muestra la imagen de su portada; el TXT, sin portada ni nombre visible, la generada con "original".
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Portada de El faro").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, rule.onAllNodesWithText("El faro", useUnmergedTree = true).fetchSemanticsNodes().size)
         assertEquals(2, rule.onAllNodesWithText("original", useUnmergedTree = true).fetchSemanticsNodes().size)
-        assertEquals(2, rule.onAllNodesWithText("El faro", useUnmergedTree = true).fetchSemanticsNodes().size)
     }
 
     @Test fun searchFoldsAccentsAndSortReorders() {
