@@ -5,6 +5,8 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -49,7 +51,10 @@ class SettingsScreenTest {
         openSettings()
         rule.onNodeWithText("(es-ES)", substring = true).assertDoesNotExist()
         rule.onNodeWithText("(pt-BR)", substring = true).performClick()
-        rule.waitUntil(5000) { runBlocking { c.narrationSettings.settings.first() }.voiceId == "pt-BR-local" }
+        // Waits on the screen, which shows what the store saved: a fresh read polled during the store's
+        // first write can meet DataStore 1.1.1's file-creation race.
+        rule.waitUntil(5000) { rule.onAllNodes(hasText("(pt-BR)", substring = true) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("pt-BR-local", runBlocking { c.narrationSettings.settings.first() }.voiceId)
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(1.23f) }
         rule.waitUntil(5000) { runBlocking { c.narrationSettings.settings.first() }.rate == 1.25f }
