@@ -48,7 +48,7 @@ class ImportService(
         // A null stream is reported as Corrupt.
         val input = withContext(Dispatchers.IO) { resolver.openInputStream(uri) }
             ?: return ImportOutcome.Failed(ImportError.Corrupt)
-        return `import`(input, displayName, now)
+        return input.use { `import`(it, displayName, now) }
     }
 
     // Corta la importación con un resultado ya decidido; se captura abajo y no cuenta como error.

@@ -62,9 +62,9 @@ class ReaderViewModel(
     private var resumeAt: Position? = null
     /** Last narrated paragraph this VM already followed. */
     private var lastFollowed: Int? = null
-    /** The one in-flight chapter load the follow arms. Held as a Job so a burst of segment updates
-     *  while the narrated chapter is loading does not launch one load per segment — only the FIRST
-     *  is honored. */
+    /** The one in-flight chapter load, armed by the follow or opened by hand. Held as a Job so a
+     *  burst of segment updates while the narrated chapter is loading does not launch one load per
+     *  segment — only the FIRST is honored — and so a hand open cancels the load before it. */
     private var followJob: Job? = null
 
     init {
@@ -333,7 +333,8 @@ class ReaderViewModel(
         _state.update { it.copy(following = false) }
         // Reading positions are saved; narration reports its own.
         val save = !_state.value.narrating
-        viewModelScope.launch { open(index, offset, save) }
+        followJob?.cancel()
+        followJob = viewModelScope.launch { open(index, offset, save) }
     }
 
     /** Go to a bookmark; its position becomes the resume target. */
