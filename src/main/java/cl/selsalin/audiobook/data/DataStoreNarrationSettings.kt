@@ -35,7 +35,7 @@ class DataStoreNarrationSettings(
     override suspend fun update(settings: NarrationSettings) {
         val s = settings.clamped()
         store.edit { prefs ->
-            if (s.voiceId == null) prefs.remove(voiceId) else prefs[voiceId] = s.voiceId!!
+            if (s.voiceId == null) prefs.remove(voiceId) else prefs[voiceId] = s.voiceId
             prefs[rate] = s.rate
         }
     }

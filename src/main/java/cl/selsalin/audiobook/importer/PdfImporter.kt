@@ -72,7 +72,7 @@ class PdfImporter(context: Context) : DocumentImporter {
             val endPage = (withIntro.getOrNull(index + 1)?.first ?: (pageCount + 1)) - 1
             // subList's end index is exclusive, so indices startPage-1 until endPage give 1-based
             // pages startPage through endPage.
-            val raw = (pages.subList(startPage - 1, endPage)).joinToString("\n\n")
+            val raw = pages.subList(startPage - 1, endPage).joinToString("\n\n")
             val normalized = TextNormalizer.normalize(raw)
             // Chapters whose text normalizes to empty are dropped. If all are dropped, the import
             // fails as Empty.

@@ -110,8 +110,7 @@ class Narrator(
         engine?.release()
         engine = null
         // With no open book only the engine is dropped, and the new one is created lazily.
-        if (np == null
-        ) return null
+        if (np == null) return null
         open(np)
         // Null when the old queue had no segment, for example before the first start.
         return old.segment?.let { Position(np.bookId, old.chapterIndex, it.startOffset) }
@@ -246,7 +245,7 @@ class Narrator(
             readyEngine()?.listVoices() ?: return params
         } catch (c: CancellationException) {
             // Exception would also catch cancellation, so it is rethrown first.
-            throw c; // nunca tragarse una cancelación
+            throw c // nunca tragarse una cancelación
         } catch (failure: Exception) {
             return params // voces no disponibles: sigue con la config actual
         }
@@ -256,7 +255,7 @@ class Narrator(
             // used.
             params.copy(voiceId = picked).also { settings.update(it) }
         } catch (c: CancellationException) {
-            throw c;
+            throw c
         } catch (failure: Exception) {
             params
         }
@@ -267,7 +266,7 @@ class Narrator(
         try {
             books.markListened(bookId, clock())
         } catch (c: CancellationException) {
-            throw c;
+            throw c
         } catch (failure: Exception) {
         }
     }
@@ -276,7 +275,7 @@ class Narrator(
         try {
             progress.save(position, clock())
         } catch (c: CancellationException) {
-            throw c;
+            throw c
         } catch (failure: Exception) { // guardar la posición no debe tumbar la narración
         }
     }

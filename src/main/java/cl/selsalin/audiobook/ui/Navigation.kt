@@ -17,7 +17,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import cl.selsalin.audiobook.AppContainer
-import cl.selsalin.audiobook.playback.NarrationPort
 import cl.selsalin.audiobook.ui.book.BookScreen
 import cl.selsalin.audiobook.ui.book.bookRoute
 import cl.selsalin.audiobook.ui.book.nowPlayingRoute
@@ -80,7 +79,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                             importBook = BookImporter(container, appContext),
                             deleteBook = BookDeleter(container),
                             narrationRate = RateFlow(container.narrationSettings.settings),
-                            narration = container.narrator as NarrationPort,
+                            narration = container.narrator,
                             voices = NarratorVoicesLoader(container.narrator),
                         )
                     }
@@ -136,7 +135,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                             progress = container.progress,
                             bookmarks = container.bookmarks,
                             settingsStore = container.readerSettings,
-                            narration = container.narrator as NarrationPort,
+                            narration = container.narrator,
                             loadText = ChapterTextLoader(container),
                             clock = ViewModelClock(),
                             // Scope de aplicación: la sesión sobrevive a esta pantalla.
@@ -153,7 +152,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                 factory = viewModelFactory {
                     initializer {
                         PlayerViewModel(
-                            narrator = container.narrator as NarrationPort,
+                            narrator = container.narrator,
                             narrationSettings = container.narrationSettings,
                             clock = PlayerClock(),
                         )

@@ -39,7 +39,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cl.selsalin.audiobook.ui.player.PlayPauseIcon
 import cl.selsalin.audiobook.ui.theme.Andalibro
-import kotlin.ranges.coerceIn
 
 /**
  * Panel de control compartido: barra de progreso, transporte (capítulo / frase /

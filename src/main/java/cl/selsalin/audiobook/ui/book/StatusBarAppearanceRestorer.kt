@@ -10,14 +10,11 @@ private class StatusBarAppearanceRestorer(
     private val prevNav: Boolean?,
 ) : DisposableEffectResult {
     override fun dispose() {
-        val c = ctl
-        val s = prevStatus
-        val n = prevNav
         // Restores only when the controller and both saved flags exist; otherwise the bars keep
         // their current appearance.
-        if (c != null && s != null && n != null) {
-            c.isAppearanceLightStatusBars = s
-            c.isAppearanceLightNavigationBars = n
+        if (ctl != null && prevStatus != null && prevNav != null) {
+            ctl.isAppearanceLightStatusBars = prevStatus
+            ctl.isAppearanceLightNavigationBars = prevNav
         }
     }
 }
