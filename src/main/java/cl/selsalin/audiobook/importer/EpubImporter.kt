@@ -47,7 +47,7 @@ class EpubImporter : DocumentImporter {
             item.attr("id") to Item(
                 path = resolve(opfDir, item.attr("href")),
                 mediaType = item.attr("media-type"),
-                properties = item.attr("properties").split(*charArrayOf(' ')).filter(String::isNotBlank),
+                properties = item.attr("properties").split(' ').filter(String::isNotBlank),
             )
         }.toMap()
 
@@ -206,7 +206,7 @@ class EpubImporter : DocumentImporter {
         fun resolve(baseDir: String, href: String): String {
             val decoded = URLDecoder.decode(href.substringBefore('#').replace("+", "%2B"), "UTF-8")
             val parts = ArrayDeque<String>()
-            for (segment in ((if (baseDir.isEmpty()) "" else "$baseDir/") + decoded).split(*charArrayOf('/'))) {
+            for (segment in ((if (baseDir.isEmpty()) "" else "$baseDir/") + decoded).split('/')) {
                 when (segment) {
                     "", "." -> Unit
                     ".." -> if (parts.isNotEmpty()) parts.removeLast()

@@ -122,7 +122,7 @@ class ImportService(
                     filePath = "$id/original.$ext",
                     chapterCount = parsed.chapters.size,
                     importedAt = now,
-                    null,
+                    lastOpenedAt = null,
                 )
                 val chapters = parsed.chapters.mapIndexed { i, ch ->
                     Chapter(id, i, ch.title, "$id/ch_$i.txt", ch.text.length, ch.pdfStartPage)

@@ -183,7 +183,7 @@ fun AppNavigation(container: AppContainer, openNowPlaying: Int = 0) {
                             narrationSettings = container.narrationSettings,
                             readerSettings = container.readerSettings,
                             voices = VoicesLoader(container.narrator),
-                            usedBytes = DurationReader(container),
+                            usedBytes = UsedBytesReader(container),
                             deleteAll = DeleteAllDataAction(container),
                         )
                     }

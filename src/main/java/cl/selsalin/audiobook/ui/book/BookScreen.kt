@@ -316,9 +316,9 @@ fun BookScreen(
         horizontalAlignment = Alignment.Start,
       ) {
         // Shown only when otherPlaying is non-null. A tap hands that book's id to onOpenOther.
-        state.otherPlaying?.let { name ->
+        state.otherPlaying?.let { other ->
           Text(
-            "Sonando: ${name.title}  ›",
+            "Sonando: ${other.title}  ›",
             color = Andalibro.TextoOscuro,
             style = MaterialTheme.typography.labelLarge,
             maxLines = 1,
@@ -326,7 +326,7 @@ fun BookScreen(
             modifier =
               Modifier.fillMaxWidth()
                 .background(Andalibro.Sol)
-                .clickable { onOpenOther(name.bookId) }
+                .clickable { onOpenOther(other.bookId) }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
           )
         }

@@ -8,5 +8,5 @@ class BookmarkItemKey(
     /**
      * Maps a list position to that bookmark's key; positions outside items throw.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ object BookmarkItemsDefaultKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for whatever item is passed.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,5 +10,5 @@ class ChapterItemContentType(
     /**
      * Same position lookup as the key; the content type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

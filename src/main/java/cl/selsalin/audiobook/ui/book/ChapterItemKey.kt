@@ -10,5 +10,5 @@ class ChapterItemKey(
     /**
      * Maps a list position to that chapter's key; positions outside items throw.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

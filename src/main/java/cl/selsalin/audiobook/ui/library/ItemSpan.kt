@@ -8,9 +8,9 @@ class ItemSpan(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * The parameter named span is the grid scope; this.span is the stored lambda being called.
+     * Hands the grid scope and the item at index to the stored span lambda.
      */
-    override fun invoke(span: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return this.span(span, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidSpeechEngineKt")
-
 package cl.selsalin.audiobook.tts
 
 import android.content.Context
