@@ -22,6 +22,7 @@ import cl.selsalin.audiobook.core.settings.AppTheme
 import cl.selsalin.audiobook.core.settings.ReaderSettings
 import cl.selsalin.audiobook.playback.PlaybackService
 import cl.selsalin.audiobook.ui.AppNavigation
+import cl.selsalin.audiobook.ui.book.EXTRA_OPEN_NOW_PLAYING
 import cl.selsalin.audiobook.ui.theme.Andalibro
 import cl.selsalin.audiobook.ui.theme.AndalibroTheme
 import com.google.common.util.concurrent.ListenableFuture
@@ -40,7 +41,7 @@ class MainActivity : ComponentActivity() {
         val container = (application as AudiobookApp).container
         // Only on a fresh start, so a recreated activity does not reopen the playback screen from
         // the same launch intent.
-        if (savedInstanceState == null && intent.getBooleanExtra("abrir_sonando", false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra(EXTRA_OPEN_NOW_PLAYING, false)) {
             openNowPlaying += 1
         }
 
@@ -76,7 +77,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) { // Pide abrir la pantalla de reproducción si el intent lo indica.
         super.onNewIntent(intent)
-        if (intent.getBooleanExtra("abrir_sonando", false)) openNowPlaying += 1
+        if (intent.getBooleanExtra(EXTRA_OPEN_NOW_PLAYING, false)) openNowPlaying += 1
     }
 
     override fun onStart() { // Conecta un MediaController con PlaybackService.

@@ -8,6 +8,7 @@ import androidx.media3.session.MediaSessionService
 import cl.selsalin.audiobook.AppContainer
 import cl.selsalin.audiobook.AudiobookApp
 import cl.selsalin.audiobook.MainActivity
+import cl.selsalin.audiobook.ui.book.EXTRA_OPEN_NOW_PLAYING
 
 /**
  * Dueño del proceso en segundo plano: publica la sesión de medios.
@@ -30,7 +31,7 @@ class PlaybackService : MediaSessionService() {
       PendingIntent.getActivity(
         this,
         0,
-        Intent(this, MainActivity::class.java).putExtra("abrir_sonando", true),
+        Intent(this, MainActivity::class.java).putExtra(EXTRA_OPEN_NOW_PLAYING, true),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )
     val narrator = container.narrator

@@ -17,6 +17,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import cl.selsalin.audiobook.AppContainer
+import cl.selsalin.audiobook.tts.GOOGLE_TTS
 import cl.selsalin.audiobook.ui.book.BookScreen
 import cl.selsalin.audiobook.ui.book.bookRoute
 import cl.selsalin.audiobook.ui.book.nowPlayingRoute
@@ -211,7 +212,7 @@ private fun openVoiceDownload(context: Context) {
     val install = Intent(
         android.speech.tts.TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA,
     )
-        .setPackage("com.google.android.tts")
+        .setPackage(GOOGLE_TTS)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // Because setPackage limits the intent to that engine, ActivityNotFoundException is thrown
     // when it is not installed or does not handle the action.
