@@ -7,7 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-/** IMPL · Room de [BookmarkRepository]. */
+/** Implementación Room de [BookmarkRepository]. */
 class RoomBookmarkRepository(db: AppDatabase) : BookmarkRepository {
     private val dao = db.bookmarkDao()
 

@@ -6,7 +6,7 @@ import cl.selsalin.audiobook.core.repository.ProgressRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-/** IMPL · Room de [ProgressRepository]. */
+/** Implementación Room de [ProgressRepository]. */
 class RoomProgressRepository(db: AppDatabase) : ProgressRepository {
     private val dao = db.progressDao()
 

@@ -116,7 +116,7 @@ internal class LibraryViewModel(
     }.stateIn(viewModelScope, SharingStarted.Eagerly, LibraryUiState())
 
     init {
-        // Runs after state is built, so the voiceMissing update flows through the combine.
+        // Runs after state is built, so the missingSpanishVoice update flows through the combine.
         refreshVoices()
     }
 
